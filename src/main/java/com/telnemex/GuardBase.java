@@ -1,0 +1,7 @@
+package com.telnemex;
+
+/**
+ * Abstract with no members, so it cannot be instantiated and adds nothing to subclasses.
+ */
+public abstract class GuardBase {
+}

@@ -1,0 +1,98 @@
+package com.telnemex;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.text.TextUtils;
+import android.util.AtomicFile;
+
+import java.io.File;
+
+/** 模式 0 读取有效的同意记录并迁移旧记录；其他模式清除记录并写入未同意标记。 */
+public final class LoadConsentTask implements ResultSupplier {
+    public final int mode;
+        public final Context context;
+        public LoadConsentTask(final Context context, final int mode) {
+            this.mode = mode;
+            this.context = context;
+        }
+
+    @Override
+    public Object run() {
+        File noBackupFilesDir;
+        AtomicFile atomicFile;
+        switch (mode){
+            case 0:
+                final Context ctx = context;
+                ConsentRecord record = ConsentUtils.readConsentRecord(ctx);
+                if (PrivacyConsent.isConsentValid(ctx, record)) return record;
+                // An invalid file record, or an existing marker, returns null without reading the
+                // SharedPreferences copy.
+                if (record != null || ConsentUtils.isPlainRegularFile(
+                        new File(ctx.getNoBackupFilesDir(), ".jiagu_privacy_consent_migrated_v2"))) {
+                    return null;
+                }
+                final SharedPreferences prefs = PrivacyConsent.getConsentPreferences(ctx);
+                String key = PrivacyConsent.getConsentKey();
+                final int version = prefs.getInt(key, Integer.MIN_VALUE);
+                // Missing nonce or proof read as empty strings and are rejected below.
+                final String nonce = prefs.getString(key + "_nonce_v1", "");
+                final String proof = prefs.getString(key + "_proof_v1", "");
+                int expectedVersion = 1;
+                try {
+                    expectedVersion = JniBridge.spav();
+                } catch (Throwable ignored) {}
+                final ConsentRecord legacy;
+                if (version == expectedVersion
+                        && !TextUtils.isEmpty(nonce)
+                        && !TextUtils.isEmpty(proof)) {
+                    legacy = new ConsentRecord(version, nonce, proof);
+                } else {
+                    legacy = null;
+                }
+                if (!PrivacyConsent.isConsentValid(ctx, legacy)) {
+                    // The marker is written even when nothing valid was found, so the legacy
+                    // lookup is not repeated on later loads.
+                    ConsentUtils.ensureMigrationMarker(ctx);
+                    return null;
+                }
+                if (!ConsentUtils.writeConsentRecord(ctx, legacy)
+                        || !ConsentUtils.ensureMigrationMarker(ctx)) {
+                    // After a failed write, the file is read again and returned if it validates.
+                    ConsentRecord file_again = ConsentUtils.readConsentRecord(ctx);
+                    if (PrivacyConsent.isConsentValid(ctx, file_again)) {
+                        return file_again;
+                    }
+                    return null;
+                }
+                boolean hasEncryptedKey = false;
+                try {
+                    hasEncryptedKey = JniBridge.spss();
+                } catch (Throwable ignored) {
+                    hasEncryptedKey = false;
+                }
+                if (!hasEncryptedKey) {
+                    // Once migrated to the file, the SharedPreferences copy is dropped unless spss
+                    // says to keep it.
+                    PrivacyConsent.clearConsent(ctx);
+                }
+                return legacy;
+            default:
+                final Context context1 = context;
+                noBackupFilesDir = context1.getNoBackupFilesDir();
+                atomicFile = new AtomicFile(new File(noBackupFilesDir, ".jiagu_privacy_consent_v2"));
+                atomicFile.delete();
+                boolean ok = ConsentUtils.ensureMigrationMarker(context1);
+                String key1 = PrivacyConsent.getConsentKey();
+                // Storing 0 rather than removing the key is the refusal marker that
+                // loadConsentRecord checks for.
+                ok = PrivacyConsent.getConsentPreferences(context1).edit()
+                        .putInt(key1, 0)
+                        .remove(key1 + "_nonce_v1")
+                        .remove(key1 + "_proof_v1")
+                        .commit() && ok;
+                return ok;
+        }
+
+
+    }
+}

@@ -1,0 +1,41 @@
+package com.telnemex;
+
+/** 保存同意记录。 */
+public final class SaveConsentTask implements ResultSupplier {
+        public final PrivacyAct activity;
+        public final ConsentRecord record;
+        public final String key;
+
+        public SaveConsentTask(final PrivacyAct activity, final ConsentRecord record, final String key) {
+            this.activity = activity;
+            this.record = record;
+            this.key = key;
+        }
+
+    @Override
+    public Object run() {
+        final PrivacyAct act = activity;
+        final ConsentRecord rec = record;
+        // 先写入文件记录，再写迁移标记
+        boolean diskWritten = ConsentUtils.writeConsentRecord(act, rec)
+                && ConsentUtils.ensureMigrationMarker(act);
+        // If the file or the marker write fails, nothing is mirrored and false is returned.
+        if (!diskWritten) return false;
+        boolean hasEncryptedKey = false;
+        try {
+            hasEncryptedKey = JniBridge.spss();
+        } catch (Throwable ignored) {
+        }
+        // When spss is false or throws, the file record alone counts as saved.
+        if (!hasEncryptedKey) return true;
+        // Mirror the consent record into SharedPreferences.
+        PrivacyConsent.getConsentPreferences(act).edit()
+                .putInt(key, rec.version)
+                .putString(key + "_nonce_v1", rec.nonce)
+                .putString(key + "_proof_v1", rec.proof)
+                .commit();
+        // The result depends only on the file write. The mirror's commit result is not used.
+        return true;
+
+    }
+}
