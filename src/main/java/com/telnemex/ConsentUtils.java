@@ -40,6 +40,8 @@ import java.util.zip.ZipFile;
 
 import javax.security.auth.x500.X500Principal;
 
+import com.google.common.net.InternetDomainName;
+
 public abstract class ConsentUtils {
 
   public static void checkNonNegative(String name, int value) {
@@ -155,7 +157,8 @@ public abstract class ConsentUtils {
     while (entries.hasMoreElements()) {
       ZipEntry entry = entries.nextElement();
       String name = entry.getName();
-      if (name.startsWith("/") || name.indexOf('\\') >= 0 || !name.startsWith("assets/") || !name.endsWith(wanted)) {
+      if (name.startsWith("/") || name.indexOf('\\') >= 0 || !name.startsWith("assets/") || !name.endsWith(wanted)
+          || name.length() < "assets/".length() + wanted.length()) {
         continue;
       }
       String[] parts = name.split("/");
@@ -368,10 +371,10 @@ public abstract class ConsentUtils {
               || parsed.getUserInfo() != null
               || parsed.getHost().isEmpty()
               || (parsed.getPort() >= 0 && parsed.getPort() != 443)) return null;
-      x domainName = new x(Objects.requireNonNull(parsed.getHost()));
+      InternetDomainName domainName = InternetDomainName.from(Objects.requireNonNull(parsed.getHost()));
 
-      if (domainName.c > 0) {
-        return domainName.b().a_2;
+      if (domainName.isUnderPublicSuffix()) {
+        return domainName.topPrivateDomain().toString();
       }
 
       return null;
@@ -507,8 +510,8 @@ public abstract class ConsentUtils {
 
   /** Atomically writes the consent record after validating it. */
   public static boolean writeConsentRecord(Context ctxt, ConsentRecord record) {
-    String token = record.token;
-    String secret = record.secret;
+    String token = record.nonce;
+    String secret = record.proof;
     // Empty values are accepted here, but readConsentRecord requires non-empty ones. A record with
     // an empty token or secret therefore reads back as null.
     if (!isValidRecord(token, secret, false)) return false;

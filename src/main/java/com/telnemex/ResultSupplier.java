@@ -1,0 +1,6 @@
+package com.telnemex;
+
+/** 在锁内执行并返回结果的任务。 */
+public interface ResultSupplier {
+    Object run();
+}
