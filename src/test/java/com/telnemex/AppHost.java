@@ -2,6 +2,9 @@ package com.telnemex;
 
 import android.content.Context;
 import android.content.pm.Signature;
+import android.os.Looper;
+
+import java.lang.ref.WeakReference;
 
 import java.security.Security;
 
@@ -35,6 +38,12 @@ public final class AppHost implements TestEnvironmentLifecyclePlugin {
         SecurityErrors.lastError = null;
         SecurityErrors.exitScheduled = false;
         SecurityErrors.errorCode = "E1001";
+        // Before the first app start there is no main looper yet, and ActivityGuard is still new.
+        if (Looper.getMainLooper() != null) {
+            ActivityGuard.startedCount = 0;
+            ActivityGuard.recheckScheduled = false;
+            ActivityGuard.foregroundActivity = new WeakReference(null);
+        }
     }
 
     /** Installs the app under {@link #CERTIFICATE}. */
