@@ -75,7 +75,7 @@ public final class ImmutableHashMap implements Map, Serializable {
             if (size == 1) {
 
                 if (Objects.requireNonNull(keysAndValues[0]).equals(key)) {
-                    result = Objects.requireNonNull(keysAndValues[1]) ;
+                    result = Objects.requireNonNull(keysAndValues[1]);
                 }
             } else {
                 // EMPTY has a null table and size 0, so lookups on it return null without probing.
@@ -97,7 +97,8 @@ public final class ImmutableHashMap implements Map, Serializable {
                             if (i == 0xFF) {
                                 // 空槽（-1 以 0xFF 存储）
                                 break;
-                            }if (key.equals(keysAndValues[i])) {
+                            }
+                            if (key.equals(keysAndValues[i])) {
                                 // Indexes point at a key's even slot. i ^ 1 gives the following
                                 // odd slot with its value, e.g. 6 ^ 1 = 7.
                                 result = keysAndValues[i ^ 1];
@@ -139,53 +140,50 @@ public final class ImmutableHashMap implements Map, Serializable {
                 }
             }
         }
-        return (result != null ) ? result : null;
+        return result;
     }
 
     @Override
-    public final Object getOrDefault(Object key ,  Object defaultValue) {
-        Object v;
-        return (((v = get(key)) != null ) ? v : defaultValue);
+    public final Object getOrDefault(Object key, Object defaultValue) {
+        Object v = get(key);
+        return v != null ? v : defaultValue;
     }
 
     @Override
     public final int hashCode() {
         ImmutableEntrySet es = entries;
         if (es == null) {
-            es = new ImmutableEntrySet(this, keysAndValues,size);
+            es = new ImmutableEntrySet(this, keysAndValues, size);
             entries = es;
         }
-        int result = 0  ;
+        int result = 0;
         for (Object o : es) {
             // Summing entry hashes follows the Map.hashCode contract, provided each entry hashes
             // as Map.Entry specifies.
-            result += ((o != null ) ? o.hashCode() : 0  )  ;
+            result += o != null ? o.hashCode() : 0;
         }
-        return result ;
+        return result;
     }
 
     @Override
     public final boolean isEmpty() {
-        int size = size();
-        return size == 0 ;
+        return size() == 0;
     }
 
-    public transient ImmutableKeySet keys ;
+    public transient ImmutableKeySet keys;
+
     @Override
     public final Set keySet() {
         ImmutableKeySet ks = keys;
         if (ks == null) {
-            int size = this.size  ;
-            Object[] keysAndValues = this.keysAndValues;
-            SubArrayList alt = new SubArrayList(keysAndValues, 0, size) ;
-            ks = new ImmutableKeySet(this, alt);
+            ks = new ImmutableKeySet(this, new SubArrayList(keysAndValues, 0, size));
             keys = ks;
         }
         return ks;
     }
 
     @Override
-    public final Object put(Object key , Object value) {
+    public final Object put(Object key, Object value) {
         throw new UnsupportedOperationException();
     }
 
@@ -195,7 +193,7 @@ public final class ImmutableHashMap implements Map, Serializable {
     }
 
     @Override
-    public final Object remove( Object key) {
+    public final Object remove(Object key) {
         throw new UnsupportedOperationException();
     }
 
@@ -207,7 +205,7 @@ public final class ImmutableHashMap implements Map, Serializable {
     /**
      * 空映射。
      */
-    public static final ImmutableHashMap EMPTY = new ImmutableHashMap((Object) null, new Object[0], 0 );
+    public static final ImmutableHashMap EMPTY = new ImmutableHashMap(null, new Object[0], 0);
 
     /*
       * 字节：将索引存储到keysAndValues .
@@ -241,16 +239,15 @@ public final class ImmutableHashMap implements Map, Serializable {
         StringBuilder result = new StringBuilder((int) Math.min(numEntries * 8L, 1 << 30));
         result.append('{');
         boolean first = true;
-        ImmutableEntrySet ies = (ImmutableEntrySet) entrySet();
-        for (Object entry : ies) {
+        for (Object entry : entrySet()) {
             if (!first) {
                 result.append(", ");
             }
 
-            Map.Entry entry1 = (Map.Entry) entry;
-            result.append(entry1.getKey());
+            Map.Entry mapEntry = (Map.Entry) entry;
+            result.append(mapEntry.getKey());
             result.append('=');
-            result.append(entry1.getValue());
+            result.append(mapEntry.getValue());
             first = false;
         }
         result.append('}');
