@@ -1,6 +1,5 @@
 package com.telnemex;
 
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.AtomicFile;
 
@@ -13,38 +12,39 @@ public final class ClearConsentTask implements ResultSupplier {
      * and always returns true.
      */
     public final int mode;
-        public final PrivacyAct activity;
-        public ClearConsentTask(final PrivacyAct activity, final int mode) {
-            this.mode = mode;
-            this.activity = activity;
-        }
+    public final PrivacyAct activity;
+
+    public ClearConsentTask(final PrivacyAct activity, final int mode) {
+        this.mode = mode;
+        this.activity = activity;
+    }
 
     @Override
     public Object run() {
         File noBackupFilesDir;
         AtomicFile atomicFile;
-        switch (mode){
+        boolean mirrorToPrefs;
+        switch (mode) {
             case 0:
                 boolean ok = true;
-                final Context context = activity;
-                noBackupFilesDir = context.getNoBackupFilesDir();
+                noBackupFilesDir = activity.getNoBackupFilesDir();
                 atomicFile = new AtomicFile(new File(noBackupFilesDir, ".jiagu_privacy_consent_v2"));
                 // AtomicFile.delete removes both the record file and its backup.
                 atomicFile.delete();
                 // The migration marker stops a later load from importing the SharedPreferences
                 // copy again.
-                ok = ConsentUtils.ensureMigrationMarker(context) && ok;
-                boolean hasEncryptedKey = false;
+                ok = ConsentUtils.ensureMigrationMarker(activity) && ok;
+                mirrorToPrefs = false;
                 try {
-                    hasEncryptedKey = JniBridge.spss();
+                    mirrorToPrefs = JniBridge.spss();
                 } catch (Throwable ignored) {
-                    hasEncryptedKey = false;
+                    mirrorToPrefs = false;
                 }
                 // SharedPreferences are touched only when spss reports true. A throw counts as
                 // false.
-                if (hasEncryptedKey) {
+                if (mirrorToPrefs) {
                     final String key = PrivacyConsent.getConsentKey();
-                    final SharedPreferences.Editor editor = PrivacyConsent.getConsentPreferences(context).edit();
+                    final SharedPreferences.Editor editor = PrivacyConsent.getConsentPreferences(activity).edit();
                     int resetVersion = 2;
                     try {
                         resetVersion = JniBridge.sprv();
@@ -60,23 +60,20 @@ public final class ClearConsentTask implements ResultSupplier {
                 }
                 return ok;
             default:
-                final Context context1 = activity;
-                noBackupFilesDir = context1.getNoBackupFilesDir();
+                noBackupFilesDir = activity.getNoBackupFilesDir();
                 atomicFile = new AtomicFile(new File(noBackupFilesDir, ".jiagu_privacy_consent_v2"));
                 atomicFile.delete();
-                ConsentUtils.ensureMigrationMarker(context1);
-                boolean hasEncryptedKey1 = false;
+                ConsentUtils.ensureMigrationMarker(activity);
+                mirrorToPrefs = false;
                 try {
-                    hasEncryptedKey1 = JniBridge.spss();
+                    mirrorToPrefs = JniBridge.spss();
                 } catch (Throwable ignored) {
-                    hasEncryptedKey1 = false;
+                    mirrorToPrefs = false;
                 }
-                if (hasEncryptedKey1) {
-                    PrivacyConsent.clearConsent(context1);
+                if (mirrorToPrefs) {
+                    PrivacyConsent.clearConsent(activity);
                 }
                 return true;
         }
-
-
     }
 }
