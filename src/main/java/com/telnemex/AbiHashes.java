@@ -19,7 +19,7 @@ public class AbiHashes extends Application {
     public static byte[][] trustedSignatures = new byte[0][];
     /** 按 ABI 下标（arm、arm64、x86、x86_64）存放原生库及其 .g 文件的 SHA-256。 */
     public static byte[][] libHashes = new byte[4][];
-    public static byte[][] gzHashes = new byte[4][];
+    public static byte[][] helperHashes = new byte[4][];
     public static volatile boolean consentBypassed = false;
     private static volatile Context appContext;
 

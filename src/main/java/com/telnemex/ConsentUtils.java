@@ -114,17 +114,17 @@ public abstract class ConsentUtils {
   }
 
   public static int newCapacity(int oldCapacity, int minCapacity) {
-    if (minCapacity<0) throw new java.lang.AssertionError("cannot store more than MAX_VALUE elements");
+    if (minCapacity<0) throw new AssertionError("cannot store more than MAX_VALUE elements");
     // Grows by about 1.5x plus one, so 10 becomes 16.
     int newCapacity = oldCapacity + (oldCapacity>>1) + 1;
     if (newCapacity<minCapacity) {
       // Rounds up to a power of two: min 40 gives highestOneBit(39)=32, doubled to 64, and min 32
       // gives 32.
-      newCapacity = java.lang.Integer.highestOneBit(minCapacity - 1)<<1;
+      newCapacity = Integer.highestOneBit(minCapacity - 1)<<1;
     }
     // A sum that overflowed int is clamped to MAX_VALUE.
     if (newCapacity<0) {
-      newCapacity = java.lang.Integer.MAX_VALUE;
+      newCapacity = Integer.MAX_VALUE;
     }
     return newCapacity;
   }
@@ -229,7 +229,7 @@ public abstract class ConsentUtils {
 
   public static boolean isValidExecutable(File file, String abi) {
     int i = AbiHashes.indexForAbi(abi);
-    byte[] expectedHash = (i >= 0 && AbiHashes.isValidHash(AbiHashes.gzHashes[i])) ? AbiHashes.gzHashes[i] : null;
+    byte[] expectedHash = (i >= 0 && AbiHashes.isValidHash(AbiHashes.helperHashes[i])) ? AbiHashes.helperHashes[i] : null;
     return file.isFile() && file.canExecute() && expectedHash != null
         && isElfForArch(file, abi)
         && toHex(expectedHash).equals(hashFile(file));
@@ -449,16 +449,16 @@ public abstract class ConsentUtils {
   /**
    * Extracts native libraries from the APK to the app's data directory.
    *
-   * @param ctxt The application info
+   * @param appInfo The application info
    * @param abi The CPU architecture (arm, arm64,
    *        x86, or x86_64)
    * @return true if extraction was successful, false otherwise
    */
-  public static boolean extractNativeLibs(ApplicationInfo ctxt, String abi) {
-    if (ctxt == null) return false;
+  public static boolean extractNativeLibs(ApplicationInfo appInfo, String abi) {
+    if (appInfo == null) return false;
 
     // Extract to <dataDir>/jiagu-libs/<abi>/.
-    File secureDir = new File(ctxt.dataDir + File.separator + "jiagu-libs"
+    File secureDir = new File(appInfo.dataDir + File.separator + "jiagu-libs"
             + File.separator + abi);
     // The isDirectory check covers the directory being created by another process between exists
     // and mkdirs.
@@ -469,16 +469,15 @@ public abstract class ConsentUtils {
     try (java.io.RandomAccessFile raf = new java.io.RandomAccessFile(lock, "rw");
          java.nio.channels.FileChannel ch = raf.getChannel();
          java.nio.channels.FileLock ignored = ch.lock();
-         ZipFile z = new ZipFile(ctxt.sourceDir)) {
+         ZipFile z = new ZipFile(appInfo.sourceDir)) {
       int i = AbiHashes.indexForAbi(abi);
       byte[] libRaw = i >= 0 && AbiHashes.isValidHash(AbiHashes.libHashes[i]) ? AbiHashes.libHashes[i] : null;
       // The library is written read-only (0400) and the .g file owner-executable (0500). If the
       // first extraction fails, the second is not attempted.
       if (!extractVerifiedLib(z, secureDir, abi, "libd408111c91f6418f.so", libRaw, 0400)) return false;
-      int gzIndex = AbiHashes.indexForAbi(abi);
-      byte[] gzRaw = gzIndex >= 0 && AbiHashes.isValidHash(AbiHashes.gzHashes[gzIndex]) ? AbiHashes.gzHashes[gzIndex] : null;
+      byte[] helperRaw = i >= 0 && AbiHashes.isValidHash(AbiHashes.helperHashes[i]) ? AbiHashes.helperHashes[i] : null;
 
-      return extractVerifiedLib(z, secureDir, abi, "libd408111c91f6418f.so.g", gzRaw, 0500);
+      return extractVerifiedLib(z, secureDir, abi, "libd408111c91f6418f.so.g", helperRaw, 0500);
     } catch (Exception e) {
       return false;
     }

@@ -30,7 +30,7 @@ public final class AppHost implements TestEnvironmentLifecyclePlugin {
         JniBridge.load();
         AbiHashes.trustedSignatures = new byte[][] {CERTIFICATE};
         AbiHashes.libHashes = new byte[4][];
-        AbiHashes.gzHashes = new byte[4][];
+        AbiHashes.helperHashes = new byte[4][];
         AbiHashes.consentBypassed = false;
         PrivacyConsent.cachedName = null;
         PrivacyConsent.configMap = null;

@@ -48,7 +48,7 @@ public class AppTest {
     public void recoveryRunsOncePerPolicyVersion() throws Exception {
         final byte[] hash = packApk("arm", ConsentUtilsTest.elf(1, 40));
         AbiHashes.libHashes[0] = hash;
-        AbiHashes.gzHashes[0] = hash;
+        AbiHashes.helperHashes[0] = hash;
         final File lib = new File(info.dataDir, "jiagu-libs/arm/" + LIB);
         PrivacyActTest.agree();
         Robolectric.buildActivity(Activity.class).create();
@@ -70,7 +70,7 @@ public class AppTest {
         final byte[] hash = packApk("arm64", ConsentUtilsTest.elf(2, 183));
         final File lib = new File(info.dataDir, "jiagu-libs/arm64/" + LIB);
         AbiHashes.libHashes[1] = new byte[32];
-        AbiHashes.gzHashes[1] = hash;
+        AbiHashes.helperHashes[1] = hash;
         assertFalse(ConsentUtils.extractNativeLibs(info, "arm64"));
         assertFalse(lib.exists());
 
