@@ -36,14 +36,14 @@ public abstract  class PrivacyConsent {
         output.writeInt(policyVersion);
         output.writeUTF(activity.getPackageName());
         // SharedPreferences 名称由原生层提供，失败或为空时回退到 app_config。
-        String prefsPkg = "app_config";
+        String prefsName = "app_config";
         try {
-            prefsPkg = JniBridge.spsn();
-            if (TextUtils.isEmpty(prefsPkg)) prefsPkg = "app_config";
+            prefsName = JniBridge.spsn();
+            if (TextUtils.isEmpty(prefsName)) prefsName = "app_config";
         } catch (Throwable ignored) {
-            prefsPkg = "app_config";
+            prefsName = "app_config";
         }
-        output.writeUTF(prefsPkg);
+        output.writeUTF(prefsName);
         output.writeUTF(getConsentKey());
         int expectedVersion = 1;
         try {
@@ -83,14 +83,14 @@ public abstract  class PrivacyConsent {
 
     /** 返回保存同意记录的 SharedPreferences。 */
     public static SharedPreferences getConsentPreferences(Context ctx) {
-        String pkgName = "app_config";
+        String prefsName = "app_config";
         try {
-            pkgName = JniBridge.spsn();
-            if (TextUtils.isEmpty(pkgName)) pkgName = "app_config";
+            prefsName = JniBridge.spsn();
+            if (TextUtils.isEmpty(prefsName)) prefsName = "app_config";
         } catch (Throwable ignored) {
-            pkgName = "app_config";
+            prefsName = "app_config";
         }
-        return ctx.getSharedPreferences(pkgName, Context.MODE_PRIVATE);
+        return ctx.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
     }
 
     /** 隐私政策地址，默认 asset://privacy.html。 */
