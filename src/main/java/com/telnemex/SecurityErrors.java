@@ -99,7 +99,7 @@ public abstract class SecurityErrors {
                 final Activity activity = (Activity) context;
                 try {
                     final Intent intent = new Intent(activity, PrivacyAct.class);
-                    intent.setAction("com.yunlian.jiagu.action.SECURITY_UNAVAILABLE");
+                    intent.setAction(PrivacyAct.ACTION_SECURITY_UNAVAILABLE);
                     intent.addFlags(
                             Intent.FLAG_ACTIVITY_CLEAR_TOP
                                     | Intent.FLAG_ACTIVITY_SINGLE_TOP
